@@ -10,7 +10,7 @@ import com.alrario.plugins.borderplus.config.MessagesConfig;
 import com.alrario.plugins.borderplus.db.SQLiteManager;
 import com.alrario.plugins.borderplus.listeners.MenuListener;
 import com.alrario.plugins.borderplus.placeholders.Placeholders;
-import com.alrario.plugins.borderplus.utils.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import com.alrario.plugins.borderplus.utils.econony.EconomyHandler;
 import com.alrario.plugins.borderplus.utils.gui.GUIFileManager;
 import com.alrario.plugins.borderplus.utils.gui.GUIRotationManager;

@@ -1,0 +1,10 @@
+// Stand-in for Paper's org.bukkit.command.CommandSender: whoever runs a command.
+package org.bukkit.command;
+
+public interface CommandSender {
+    String getName();
+
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+}
