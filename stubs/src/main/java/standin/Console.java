@@ -105,7 +105,7 @@ public class Console {
     public boolean run(String line) {
         String[] words = line.trim().split(" ");
         try {
-            return runWords(line.trim(), words);
+            return runWords(line.stripLeading(), words);
         } catch (RuntimeException e) {
             server.print("Cannot run '" + line.trim() + "': " + e);
             return true;
@@ -113,7 +113,7 @@ public class Console {
     }
 
     private boolean runWords(String line, String[] words) {
-        if (line.isEmpty()) {
+        if (line.isBlank()) {
             return true;
         }
         if (line.startsWith("/")) {

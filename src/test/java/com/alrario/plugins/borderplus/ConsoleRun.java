@@ -2,8 +2,11 @@ package com.alrario.plugins.borderplus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import standin.Console;
@@ -23,6 +26,25 @@ final class ConsoleRun {
         this.dataFolder = new File(folder, "plugins/BorderPlus");
         this.console = new Console(folder, new PrintStream(out, true, StandardCharsets.UTF_8));
         console.start(ConsoleRun.class.getClassLoader(), List.of(standIns));
+    }
+
+    /** The config.yml of the jar with each pair of texts replaced, written before the start. */
+    static void config(File folder, String... replacements) throws IOException {
+        String text;
+        try (InputStream in = ConsoleRun.class.getClassLoader().getResourceAsStream("config.yml")) {
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        for (int i = 0; i < replacements.length; i += 2) {
+            text = text.replace(replacements[i], replacements[i + 1]);
+        }
+        write(folder, "config.yml", text);
+    }
+
+    /** Writes a file into the data folder (plugins/BorderPlus) of the server in this folder. */
+    static void write(File folder, String name, String text) throws IOException {
+        File file = new File(folder, "plugins/BorderPlus/" + name);
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), text);
     }
 
     BorderPlus plugin() {

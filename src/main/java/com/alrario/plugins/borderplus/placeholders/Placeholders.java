@@ -95,10 +95,9 @@ public class Placeholders extends PlaceholderExpansion {
             return settings != null ? settings.getDisplayName() : plugin.getBorderConfig().getMessage("world_not_found", null);
         }
 
-        // Because the expansion prefix is already removed, this placeholder is written as
-        // %borderplus_borderplus_collective_progress_<world>%.
-        if (identifier.startsWith("borderplus_collective_progress_")) {
-            String worldName = identifier.replace("borderplus_collective_progress_", "");
+        // Written as %borderplus_collective_progress_<world>%; the expansion prefix is already removed.
+        if (identifier.startsWith("collective_progress_")) {
+            String worldName = identifier.replace("collective_progress_", "");
             int totalContributed = plugin.getSQLiteManager().getTotalContributed(worldName);
             int totalNeeded = plugin.getBorderConfig().getCollectiveGoal(worldName);
             // The division is done in double so that small ratios are not truncated to 0 by
@@ -113,8 +112,8 @@ public class Placeholders extends PlaceholderExpansion {
             int totalContributed = plugin.getSQLiteManager().getTotalContributed(worldName);
             int totalNeeded = plugin.getBorderConfig().getCollectiveGoal(worldName);
             int progress = totalNeeded > 0 ? (int)((double)totalContributed / totalNeeded * 100) : 0;
-            // One bar per full 10 percent, e.g. 47 gives 4. Progress above 100 gives more than 10.
-            int progressBars = progress / 10;
+            // One of the 20 bars per full 5 percent, e.g. 47 gives 9. Progress above 100 gives more than 20.
+            int progressBars = progress / 5;
             return MenuListener.ProgressView(progress, progressBars);
         }
 

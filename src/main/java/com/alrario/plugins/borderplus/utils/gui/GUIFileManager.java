@@ -101,7 +101,7 @@ public class GUIFileManager {
                 "",
                 "",
                 "   &7Contributed: &a%borderplus_collective_progress_" + worldName + "%&7%",
-                "   %progress_bar_" + worldName + "%",
+                "   %borderplus_progress_bar_" + worldName + "%",
                 "",
                 "    &9&lLeaders",
                 "  &e1st place: &b%borderplus_collective_top_name_1%",
