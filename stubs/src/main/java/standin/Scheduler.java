@@ -71,10 +71,6 @@ public class Scheduler implements BukkitScheduler {
         add(plugin, task, delay, Math.max(1, period));
     }
 
-    public void cancelTasks(Plugin plugin) {
-        tasks.stream().filter(task -> task.owner == plugin).forEach(Task::cancel);
-    }
-
     /** Advances one tick and runs the tasks due then; an exception in one is logged. */
     public void tick() {
         currentTick++;

@@ -32,6 +32,14 @@ class StartStopTest {
     }
 
     @Test
+    void stopEndsTheRotationTimer() throws Exception {
+        ConsoleRun.config(folder, "interval_seconds: 300", "interval_seconds: 0");
+        ConsoleRun server = new ConsoleRun(folder, "PlaceholderAPI");
+        server.run("stop");
+        assertFalse(server.run("tick 600").contains("Rotated"));
+    }
+
+    @Test
     void withoutPlaceholderApiDisablesItselfAndBuildsNothing() throws Exception {
         ConsoleRun server = new ConsoleRun(folder, "Vault");
         assertTrue(server.output().contains("Could not find PlaceholderAPI"));

@@ -6,7 +6,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
 
 public class ItemStack implements Cloneable {
-    private final Material type;
+    private Material type;
     private int amount;
     private ItemMeta meta;
 
@@ -21,6 +21,10 @@ public class ItemStack implements Cloneable {
 
     public Material getType() {
         return type;
+    }
+
+    public void setType(Material type) {
+        this.type = type;
     }
 
     public int getAmount() {

@@ -51,13 +51,12 @@ public class PluginManager {
         }
     }
 
-    /** Runs onDisable, then drops the plug-in's handlers and tasks. */
+    /** Runs onDisable, then drops the plug-in's handlers; its tasks are the plug-in's to stop. */
     public void disablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) {
             plugin.setEnabled(false);
         }
         handlers.removeIf(handler -> handler.plugin() == plugin);
-        Bukkit.getServer().getStandInScheduler().cancelTasks(plugin);
     }
 
     /** Finds each @EventHandler method with one event parameter, anonymous listeners too. */

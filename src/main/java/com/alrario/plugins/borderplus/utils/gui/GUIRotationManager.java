@@ -102,7 +102,10 @@ public class GUIRotationManager {
         if (storageManager.hasRotations(worldName, guiFileName)) {
             Map<String, Object> existingRotations = storageManager.getCurrentRotations(worldName, guiFileName);
             applyRotationsToFile(guiFileName, existingRotations);
-            plugin.getGUIConfig().reloadGUIForWorld(worldName, guiFileName);
+            // While HeadDatabase or Skulls delay the GUIs, none is built yet; they read the files.
+            if (plugin.getGUIConfig() != null) {
+                plugin.getGUIConfig().reloadGUIForWorld(worldName, guiFileName);
+            }
 
             Long stored = storageManager.getLastRotationTime(worldName, guiFileName);
             long seeded = stored != null ? stored : now;
@@ -292,9 +295,18 @@ public class GUIRotationManager {
         Map<String, Object> rotations = storageManager.getCurrentRotations(worldName, guiFileName);
         if (rotations == null || rotations.isEmpty()) return;
 
+        // The reloaded GUI of this menu gives each slot its new material; the item keeps the
+        // player's own name and lore.
+        WorldGUI worldGUI = plugin.getGUIConfig().getWorldGUI(((CustomInventoryHolder) inventory.getHolder()).getWorldName());
+        if (worldGUI == null) return;
+        Inventory template = worldGUI.getInventoryHolder().getInventory();
         for (int slot = 0; slot < inventory.getSize(); slot++) {
             ItemStack item = inventory.getItem(slot);
             if (item == null || item.getType() == Material.AIR) continue;
+            ItemStack templateItem = slot < template.getSize() ? template.getItem(slot) : null;
+            if (templateItem == null || templateItem.getType() == item.getType()) continue;
+            item.setType(templateItem.getType());
+            inventory.setItem(slot, item);
         }
     }
 

@@ -114,11 +114,11 @@ public class RotationStorageManager {
         for (String worldName : storageConfig.getConfigurationSection("last_rotation").getKeys(false)) {
             Map<String, Long> worldTimes = new HashMap<>();
             if (storageConfig.getConfigurationSection("last_rotation." + worldName) != null) {
-                for (String guiName : storageConfig.getConfigurationSection("last_rotation." + worldName).getKeys(false)) {
-                    // Gives 0 when the value is not a number.
-                    long time = storageConfig.getLong("last_rotation." + worldName + "." + guiName, 0L);
-                    worldTimes.put(guiName, time);
-                }
+                // A GUI name holding dots was saved as nested sections, so it is read back flattened.
+                Map<String, Object> times = new HashMap<>();
+                collectLeafValues("", storageConfig.getConfigurationSection("last_rotation." + worldName), times);
+                // Gives 0 when the value is not a number.
+                times.forEach((guiName, time) -> worldTimes.put(guiName, time instanceof Number number ? number.longValue() : 0L));
             }
             lastRotationTimes.put(worldName, worldTimes);
         }
