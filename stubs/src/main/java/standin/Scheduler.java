@@ -33,11 +33,6 @@ public class Scheduler implements BukkitScheduler {
         public void cancel() {
             cancelled = true;
         }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
     }
 
     private BukkitTask add(Plugin plugin, Consumer<BukkitTask> body, long delay, long period) {

@@ -1,10 +1,9 @@
-// Stand-in for Paper's org.bukkit.entity.Player: a joined player with a world, permissions, an
-// inventory, XP levels and an open menu; what the player gets is printed as "[name] text".
+// Stand-in for Paper's org.bukkit.entity.Player: a joined player with a world, permissions (an op
+// holds every one, any other none), an inventory, XP levels and an open menu; what the player gets
+// is printed as "[name] text".
 package org.bukkit.entity;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -26,7 +25,6 @@ public class Player implements CommandSender, InventoryHolder {
     private final String name;
     private final UUID uniqueId;
     private final World world;
-    private final Set<String> permissions = new HashSet<>();
     private final Inventory inventory = new Inventory(this, 36, Component.text("Inventory"));
     private final InventoryView craftingView = new InventoryView(this, new Inventory(this, 5, Component.text("Crafting")));
     private InventoryView openView = craftingView;
@@ -73,13 +71,9 @@ public class Player implements CommandSender, InventoryHolder {
         this.op = op;
     }
 
-    public void addPermission(String permission) {
-        permissions.add(permission);
-    }
-
     @Override
     public boolean hasPermission(String permission) {
-        return op || permissions.contains(permission);
+        return op;
     }
 
     @Override
