@@ -60,18 +60,16 @@ public class Inventory {
     public void addItem(ItemStack item) {
         int left = item.getAmount();
         for (int i = 0; i < items.length && left > 0; i++) {
-            if (items[i] == null || items[i].getAmount() <= 0) {
-                items[i] = new ItemStack(item.getType(), 0);
-            }
-            if (items[i].getType() == item.getType()) {
+            if (getItem(i) != null && items[i].getType() == item.getType()) {
                 int add = Math.min(left, MAX_STACK - items[i].getAmount());
                 items[i].setAmount(items[i].getAmount() + add);
                 left -= add;
             }
         }
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] != null && items[i].getAmount() <= 0) {
-                items[i] = null;
+        for (int i = 0; i < items.length && left > 0; i++) {
+            if (getItem(i) == null) {
+                items[i] = new ItemStack(item.getType(), Math.min(left, MAX_STACK));
+                left -= items[i].getAmount();
             }
         }
     }
