@@ -212,6 +212,8 @@ public final class BorderPlus extends JavaPlugin implements Listener {
 
             if (configFile.exists()) {
                 YamlConfiguration config = YamlConfiguration.loadConfiguration(configFile);
+                // A file without border menu items has no heads to wait for; GUIConfig reports it.
+                if (config.getConfigurationSection("menus.border_menu.items") == null) continue;
                 for (String key : config.getConfigurationSection("menus.border_menu.items").getKeys(false)) {
                     String materialString = config.getString("menus.border_menu.items." + key + ".material");
                     if (materialString != null && materialString.startsWith("hdb-")) {
@@ -233,6 +235,8 @@ public final class BorderPlus extends JavaPlugin implements Listener {
             File configFile = new File(getDataFolder(), guiFileName);
             if (configFile.exists()) {
                 YamlConfiguration config = YamlConfiguration.loadConfiguration(configFile);
+                // A file without border menu items has no heads to wait for; GUIConfig reports it.
+                if (config.getConfigurationSection("menus.border_menu.items") == null) continue;
                 for (String key : config.getConfigurationSection("menus.border_menu.items").getKeys(false)) {
                     String materialString = config.getString("menus.border_menu.items." + key + ".material");
                     if (materialString != null && materialString.startsWith("skull-")) {

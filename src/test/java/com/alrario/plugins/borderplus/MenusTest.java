@@ -52,6 +52,11 @@ class MenusTest {
         assertTrue(tooBig.contains("cannot grow past this world's maximum size"), tooBig);
         assertTrue(tooBig.contains("DIAMOND x64, DIAMOND x36"), tooBig);
         assertTrue(server.run("tick 220", "border world").contains("[border world] 19600.0"));
+
+        // Raw slot 37 is slot 10 of the player's own inventory, below the menu's diamond tile.
+        server.console.getServer().getPlayer("p1").getInventory().setItem(10, new ItemStack(Material.STONE, 1));
+        String ownSlot = server.run("border world 1000", "click p1 37", "inv p1");
+        assertTrue(ownSlot.contains("slot 37 cancelled") && ownSlot.contains("DIAMOND x64, DIAMOND x36, STONE x1"), ownSlot);
     }
 
     @Test
@@ -105,5 +110,8 @@ class MenusTest {
         String progress = "papi p1 %borderplus_collective_progress_world% %borderplus_collective_player_contribution_world%";
         assertEquals("[p1 papi] 0 0", server.run(progress).trim());
         assertTrue(server.run("click p1 31", progress).contains("[p1 papi] 66 100"));
+        // Raw slot 47 is slot 20 of the player's own inventory, below the menu's iron tile.
+        server.console.getServer().getPlayer("p1").getInventory().setItem(20, new ItemStack(Material.STONE, 1));
+        assertTrue(server.run("click p1 47", progress).contains("[p1 papi] 66 100"));
     }
 }

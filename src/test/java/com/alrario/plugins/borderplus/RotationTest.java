@@ -64,6 +64,15 @@ class RotationTest {
     }
 
     @Test
+    void rotationsOfAGuiFileWithoutExtensionComeBackAtTheStart() throws Exception {
+        ConsoleRun server = start(folder, "gui: gui_world.yml", "gui: gui_world");
+        server.run("/borderplus rotategui world gui_world");
+        Map<String, Object> drawn = stored(server, "world", "gui_world");
+        server.run("stop");
+        assertEquals(drawn, stored(new ConsoleRun(folder, "PlaceholderAPI", "Vault"), "world", "gui_world"));
+    }
+
+    @Test
     void automaticRotationTellsTheWorldsPlayersAndARestartDrawsNothingNew() throws Exception {
         ConsoleRun server = start(folder, "interval_seconds: 300", "interval_seconds: 0");
         assertTrue(server.run("/borderplus guistatus world").contains("Next rotation: soon"));

@@ -6,6 +6,10 @@ import com.alrario.plugins.borderplus.config.BorderConfig;
 import com.alrario.plugins.borderplus.db.SQLiteManager;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -24,17 +28,17 @@ class RulesTest {
     @Test
     void ratiosAndDependantWorldsAreReadFromTheConfig() throws Exception {
         ConsoleRun.config(folder, "      collective_goal: 1000\n", "      collective_goal: 1000\n      expand_worlds:\n"
-                + "        world_nether: 1.8\n        world_the_end: 0.5\n        world: 1.5\n",
+                + "        world_nether: 1.8\n        world_the_end: 0.5\n        world: 1.5\n        other_world: 2\n",
                 "      depends_on: world\n", "      depends_on: world\n      automatically_expand_worlds: [world_the_end, world_nether]\n"
                 + "    world_the_end:\n      gui: gui_end.yml\n      depends_on: world_nether\n");
         BorderConfig config = new ConsoleRun(folder, "PlaceholderAPI").plugin().getBorderConfig();
 
-        Map<String, Double> fromWorld = Map.of("world_nether", 0.125, "world_the_end", 0.5);
+        Map<String, Double> fromWorld = Map.of("world_nether", 0.125, "world_the_end", 0.5, "other_world", 2.0);
         assertEquals(fromWorld, config.getWorldSettings("world").getExpandWorlds());
         Map<String, Double> fromNether = new HashMap<>();
         fromNether.put("world_the_end", null);
         assertEquals(fromNether, config.getWorldSettings("world_nether").getExpandWorlds());
-        assertEquals(Set.of("world_nether", "world_the_end"), new HashSet<>(config.getWorldsDependingOn("world")));
+        assertEquals(Set.of("world_nether", "world_the_end", "other_world"), new HashSet<>(config.getWorldsDependingOn("world")));
         assertEquals(List.of("world_the_end"), config.getWorldsDependingOn("world_nether"));
     }
 
@@ -76,5 +80,33 @@ class RulesTest {
         db.resetCollectiveContributions("world");
         assertEquals(List.of(0, 0, 4), List.of(db.getTotalContributed("world"), db.getPlayerContribution("b", "world"),
                 db.getPlayerContribution("a")));
+    }
+
+    @Test
+    void aCollectiveWriteRefusedByALockedDatabaseLeavesLaterWritesCommitted() throws Exception {
+        ConsoleRun server = new ConsoleRun(folder, "PlaceholderAPI");
+        server.run("join a");
+        Player a = server.console.getServer().getPlayer("a");
+        SQLiteManager db = server.plugin().getSQLiteManager();
+        try (Connection other = DriverManager.getConnection("jdbc:sqlite:" + server.dataFolder + "/donations.db");
+             Statement statement = other.createStatement()) {
+            statement.execute("BEGIN IMMEDIATE");
+            db.updateCollectiveContribution(a, "world", 5);
+            statement.execute("ROLLBACK");
+            db.updateDonation(a, 10);
+            assertEquals(10, blocksSeenBy(statement));
+
+            statement.execute("BEGIN IMMEDIATE");
+            db.resetCollectiveContributions("world");
+            statement.execute("ROLLBACK");
+            db.updateDonation(a, 10);
+            assertEquals(20, blocksSeenBy(statement));
+        }
+    }
+
+    private static int blocksSeenBy(Statement statement) throws Exception {
+        try (ResultSet rows = statement.executeQuery("SELECT total_blocks FROM donations WHERE player_name = 'a'")) {
+            return rows.next() ? rows.getInt(1) : 0;
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.alrario.plugins.borderplus;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,6 +30,17 @@ class StartStopTest {
 
         server.run("stop");
         assertFalse(server.plugin().isEnabled());
+    }
+
+    @Test
+    void aGuiFileWithoutItemsOrWithAnUnknownSoundStillStarts() throws Exception {
+        ConsoleRun.write(folder, "gui_world.yml", "menus:\n  border_menu:\n    title: Empty\n");
+        ConsoleRun.write(folder, "gui_world_nether.yml", "menus:\n  border_menu:\n    size: 9\n    items:\n"
+                + "      typo: {material: DIAMOND, required_material: DIAMOND, weight: 5, slot: 0, sound: ENTITY_PLAYER_LEVELUPP}\n"
+                + "      gold: {material: GOLD_INGOT, required_material: GOLD_INGOT, weight: 5, slot: 1}\n");
+        ConsoleRun server = new ConsoleRun(folder, "PlaceholderAPI");
+        assertTrue(server.output().contains("BorderPlus plugin successfully loaded"), server.output());
+        assertEquals(2, server.plugin().getGUIConfig().getWorldGUI("world_nether").getSlotToGUIItemMap().size());
     }
 
     @Test

@@ -104,7 +104,7 @@ public class BorderConfig {
             for (String key : section.getKeys(false)) {
                 // The source world is skipped case-insensitively, so a world never expands itself.
                 if (key.equalsIgnoreCase(sourceWorldName)) continue;
-                if (section.isDouble(key)) {
+                if (section.get(key) instanceof Number) {
                     result.put(key, parseRatio(section.getDouble(key)));
                 } else if (section.isString(key)) {
                     // A string value stores a null ratio, meaning no ratio was configured for that

@@ -244,7 +244,12 @@ public class GUIConfig {
                     && !useXPLevels && xpCost == 0 && weight == 0;
 
             String soundString = config.getString(path + ".sound", "ENTITY_PLAYER_LEVELUP");
-            Sound soundEffect = Sound.valueOf(soundString);
+            Sound soundEffect = null;
+            try {
+                soundEffect = Sound.valueOf(soundString);
+            } catch (IllegalArgumentException e) {
+                plugin.getLogger().warning("Invalid sound: " + soundString + " in " + guiFileName + " for item: " + key);
+            }
             ItemStack itemStack = null;
 
             // The material value may be "hdb-<id>", "base64-<texture>", "skull-<numeric id>" or a

@@ -266,6 +266,7 @@ public class SQLiteManager {
         } catch (SQLException e) {
             try {
                 connection.rollback(); // En caso de error, hacer rollback de la transacción
+                connection.setAutoCommit(true);
             } catch (SQLException ex) {
                 plugin.getLogger().severe("Error rolling back transaction: " + ex.getMessage());
             }
@@ -329,6 +330,7 @@ public class SQLiteManager {
         } catch (SQLException e) {
             try {
                 connection.rollback(); // En caso de error, hacer rollback de la transacción
+                connection.setAutoCommit(true);
             } catch (SQLException ex) {
                 plugin.getLogger().severe("Error rolling back transaction: " + ex.getMessage());
             }

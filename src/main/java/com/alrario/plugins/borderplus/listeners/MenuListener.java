@@ -83,7 +83,7 @@ public class MenuListener implements Listener {
         event.setCancelled(true);
         Player player = (Player) event.getWhoClicked();
         ItemStack clickedItem = event.getCurrentItem();
-        if (clickedItem == null || clickedItem.getType() == Material.AIR) {
+        if (!inventory.equals(topInventory) || clickedItem == null || clickedItem.getType() == Material.AIR) {
             return;
         }
 
@@ -412,15 +412,14 @@ public class MenuListener implements Listener {
         if (!(holder instanceof CustomInventoryHolder)) return;
 
         String worldName = ((CustomInventoryHolder) holder).getWorldName();
-        // Clicks in the player's own inventory also reach this point, because only the top
-        // inventory's holder is checked.
+        // Clicks in the player's own inventory are cancelled too, but buy nothing.
         if (worldName.startsWith("collective_")) return; // Collective-инвентари обрабатываются отдельно
 
         // Отменяем действие по умолчанию для всех кликов в нашем GUI
         event.setCancelled(true);
 
         ItemStack clicked = event.getCurrentItem();
-        if (clicked == null || clicked.getType() == Material.AIR) return;
+        if (!inv.equals(topInventory) || clicked == null || clicked.getType() == Material.AIR) return;
 
         Player player = (Player) event.getWhoClicked();
         int slot = event.getSlot();

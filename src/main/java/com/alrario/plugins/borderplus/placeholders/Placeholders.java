@@ -157,7 +157,7 @@ public class Placeholders extends PlaceholderExpansion {
                 // Falls back to the world the player stands in when no collective menu is open.
                 if (worldName == null) worldName = player.getWorld().getName();
                 List<Map.Entry<String, Integer>> topContributors = plugin.getSQLiteManager().getTopContributors(worldName, rankPosition);
-                if (topContributors.size() >= rankPosition) {
+                if (rankPosition > 0 && topContributors.size() >= rankPosition) {
                     return topContributors.get(rankPosition - 1).getKey();
                 } else {
                     return plugin.getBorderConfig().getMessage("no_data", null);
@@ -173,7 +173,7 @@ public class Placeholders extends PlaceholderExpansion {
                 String worldName = getCollectiveWorldFromPlayer(player);
                 if (worldName == null) worldName = player.getWorld().getName();
                 List<Map.Entry<String, Integer>> topContributors = plugin.getSQLiteManager().getTopContributors(worldName, rankPosition);
-                if (topContributors.size() >= rankPosition) {
+                if (rankPosition > 0 && topContributors.size() >= rankPosition) {
                     return String.valueOf(topContributors.get(rankPosition - 1).getValue());
                 } else {
                     // An empty rank reads as "0" here, whereas the name variant returns the

@@ -1,5 +1,6 @@
-// Stand-in for Paper's org.bukkit.event.inventory.InventoryClickEvent: a click on a slot of the
-// open menu.
+// Stand-in for Paper's org.bukkit.event.inventory.InventoryClickEvent: a click on a raw slot of the
+// open view: the menu's own slots first, then the player's inventory (its 27 storage slots, 9 to
+// 35, then its hotbar, 0 to 8).
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.Player;
@@ -10,12 +11,12 @@ import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends Event {
     private final InventoryView view;
-    private final int slot;
+    private final int rawSlot;
     private boolean cancelled;
 
-    public InventoryClickEvent(InventoryView view, int slot) {
+    public InventoryClickEvent(InventoryView view, int rawSlot) {
         this.view = view;
-        this.slot = slot;
+        this.rawSlot = rawSlot;
     }
 
     public InventoryView getView() {
@@ -23,15 +24,16 @@ public class InventoryClickEvent extends Event {
     }
 
     public Inventory getClickedInventory() {
-        return view.getTopInventory();
+        return rawSlot < view.getTopInventory().getSize() ? view.getTopInventory() : view.getPlayer().getInventory();
     }
 
     public int getSlot() {
-        return slot;
+        int below = rawSlot - view.getTopInventory().getSize();
+        return below < 0 ? rawSlot : below < 27 ? below + 9 : below - 27;
     }
 
     public ItemStack getCurrentItem() {
-        return view.getTopInventory().getItem(slot);
+        return getClickedInventory().getItem(getSlot());
     }
 
     public Player getWhoClicked() {

@@ -70,8 +70,9 @@ public class RotationStorageManager {
                     if (guiSection == null) continue;
 
                     ConfigurationSection actual = guiSection;
-                    // If the node contains exactly one child that is a section, treat that as inner
-                    if (guiSection.getKeys(false).size() == 1) {
+                    // If the node contains exactly one child that is a section and not the "menus" where every
+                    // stored item path begins, it is the rest of a dotted GUI name: treat that as inner
+                    if (guiSection.getKeys(false).size() == 1 && !guiSection.contains("menus")) {
                         String only = guiSection.getKeys(false).iterator().next();
                         ConfigurationSection inner = guiSection.getConfigurationSection(only);
                         if (inner != null) {
