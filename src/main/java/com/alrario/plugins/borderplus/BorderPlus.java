@@ -14,7 +14,7 @@ import org.bstats.bukkit.Metrics;
 import com.alrario.plugins.borderplus.utils.econony.EconomyHandler;
 import com.alrario.plugins.borderplus.utils.gui.GUIFileManager;
 import com.alrario.plugins.borderplus.utils.gui.GUIRotationManager;
-import com.alrario.plugins.borderplus.utils.upd.UP;
+import com.alrario.plugins.borderplus.utils.upd.UpdateChecker;
 
 import java.io.File;
 import java.util.HashMap;
@@ -84,7 +84,7 @@ public final class BorderPlus extends JavaPlugin implements Listener {
 
         // The version check runs off the main thread after a delay of 60 ticks, which is about
         // three seconds.
-        Bukkit.getScheduler().runTaskLaterAsynchronously(this, () -> UP.checkVersion(version), 60L);
+        Bukkit.getScheduler().runTaskLaterAsynchronously(this, () -> UpdateChecker.checkVersion(version), 60L);
 
         // These checks read the world settings and the GUI files, so they must run after
         // loadConfig and after the GUI files are created. A world whose GUI file is missing is

@@ -15,10 +15,10 @@ import org.bukkit.plugin.java.JavaPlugin;
  * Update check: reads the newest version, one line of plain text, from update_check.url in
  * config.yml and logs whether the running version is the newest. Failures are logged, never thrown.
  */
-public final class UP {
+public final class UpdateChecker {
     private static final int TIMEOUT_MILLIS = 5000;
 
-    private UP() {
+    private UpdateChecker() {
     }
 
     public static void checkVersion(String current) {
