@@ -100,7 +100,7 @@ public class MenuListener implements Listener {
             return; // GUIItem не найден
         }
         // An item with any commands only runs those commands; it never collects a contribution.
-        if (commands(player, guiItem)) return;
+        if (runCommands(player, guiItem)) return;
 
         Material contributionMaterial = guiItem.getRequiredMaterial();
         int contributionAmount = guiItem.getRequiredAmount();
@@ -109,10 +109,10 @@ public class MenuListener implements Listener {
         // anything is taken, so a refused click costs nothing.
         if (guiItem.isUseEconomy() && plugin.getBorderConfig().isEconomyEnabled()) {
             double cost = guiItem.getCost();
-            if (ecoFoundFalse(player, cost)) return;
+            if (lacksFunds(player, cost)) return;
             // This checks the size after the next collective expansion, not the size of this
             // contribution.
-            if (WS(player, worldName)) return;
+            if (wouldExceedMaxRadius(player, worldName)) return;
 
             // Списываем деньги
             if (plugin.getPlayerPointsAPI() != null) {
@@ -134,8 +134,8 @@ public class MenuListener implements Listener {
 
         } else if (guiItem.isUseXPLevels()) {
             int xpCost = guiItem.getXpCost();
-            if (xpFoundFalse(player, xpCost)) return;
-            if (WS(player, worldName)) return;
+            if (lacksXpLevels(player, xpCost)) return;
+            if (wouldExceedMaxRadius(player, worldName)) return;
 
             // Забираем XP-уровни
             player.giveExpLevels(-xpCost);
@@ -153,8 +153,8 @@ public class MenuListener implements Listener {
             if (contributionMaterial == null || contributionMaterial == Material.AIR) {
                 return; // Некорректный материал
             }
-            if (No_Items(player, contributionMaterial, contributionAmount)) return;
-            if (WS(player, worldName)) return;
+            if (lacksItems(player, contributionMaterial, contributionAmount)) return;
+            if (wouldExceedMaxRadius(player, worldName)) return;
             // Забираем предметы
             removeItems(player, contributionMaterial, contributionAmount);
 
@@ -189,7 +189,7 @@ public class MenuListener implements Listener {
      * Returns true, after telling the player what is missing, when they hold fewer than the
      * required amount of the material.
      */
-    private boolean No_Items(Player player, Material contributionMaterial, int contributionAmount) {
+    private boolean lacksItems(Player player, Material contributionMaterial, int contributionAmount) {
         if (!player.getInventory().containsAtLeast(new ItemStack(contributionMaterial), contributionAmount)) {
             Map<String, String> placeholders = new HashMap<>();
             placeholders.put("material", contributionMaterial.name());
@@ -205,7 +205,7 @@ public class MenuListener implements Listener {
      * push the border size past the world's configured maximum. A world with no settings has no
      * limit.
      */
-    private boolean WS(Player player, String worldName) {
+    private boolean wouldExceedMaxRadius(Player player, String worldName) {
         BorderConfig.WorldSettings worldSettings = plugin.getBorderConfig().getWorldSettings(worldName);
         WorldBorder border = Bukkit.getWorld(worldName).getWorldBorder();
         double newSize = border.getSize() + plugin.getBorderConfig().getCollectiveExpansionAmount();
@@ -267,7 +267,7 @@ public class MenuListener implements Listener {
             List<String> lore = getLore(guiItem, meta);
 
             // Here lore holds the raw template, with tokens not yet replaced.
-            FProg(totalNeeded, totalContributed, progress, player, clonedItem, meta, lore);
+            fillProgressLore(totalNeeded, totalContributed, progress, player, clonedItem, meta, lore);
 
             inventory.setItem(slot, clonedItem);
         }
@@ -277,7 +277,7 @@ public class MenuListener implements Listener {
      * Fills the progress tokens into the lore and stores it on the item. Only meta and itemStack
      * carry the result back to the caller; the reassigned list does not.
      */
-    private void FProg(int totalNeeded, int totalContributed, int progress, Player onlinePlayer, ItemStack itemStack, ItemMeta meta, List<String> lore) {
+    private void fillProgressLore(int totalNeeded, int totalContributed, int progress, Player onlinePlayer, ItemStack itemStack, ItemMeta meta, List<String> lore) {
         int finalProgress = progress;
         int finalTotalContributed = totalContributed;
         int finalTotalNeeded = totalNeeded;
@@ -301,7 +301,7 @@ public class MenuListener implements Listener {
      */
     private String getProgressBar(int progress) {
         int progressBars = progress / 5;
-        return ProgressView(progress, progressBars);
+        return buildProgressBar(progress, progressBars);
     }
 
     /**
@@ -309,7 +309,7 @@ public class MenuListener implements Listener {
      * the label still shows the raw percentage, for example 130%.
      */
     @NotNull
-    public static String ProgressView(int progress, int progressBars) {
+    public static String buildProgressBar(int progress, int progressBars) {
         StringBuilder progressBar = new StringBuilder("§7[");
 
         for (int i = 0; i < 20; i++) {
@@ -361,7 +361,7 @@ public class MenuListener implements Listener {
                     // Same formula as the shared refresh: 37 of 50 gives 74.
                     int progress = (int) ((double) totalContributed / totalNeeded * 100);
 
-                    FProg(totalNeeded, totalContributed, progress, player, clonedItem, meta, lore);
+                    fillProgressLore(totalNeeded, totalContributed, progress, player, clonedItem, meta, lore);
 
                     inventory.setItem(slot, clonedItem);
                 }
@@ -432,7 +432,7 @@ public class MenuListener implements Listener {
         }
         // Items with commands, decoration items and the center item end the click here, with no
         // cost and no expansion.
-        if(commands(player, guiItem)) return;
+        if(runCommands(player, guiItem)) return;
         if (guiItem.isDecor()) {
             return;
         }
@@ -454,7 +454,7 @@ public class MenuListener implements Listener {
         // In the money and XP branches the border is expanded before the cost is taken. In the
         // item branch the items are removed first.
         if (guiItem.isUseEconomy() && plugin.getBorderConfig().isEconomyEnabled()) {
-            if(ecoFoundFalse(player, cost)) return;
+            if(lacksFunds(player, cost)) return;
             // Расширение границы
             expandWorldBorder(player, guiItem.getWeight(), worldName, guiItem.getSoundEffect());
             // Списываем деньги
@@ -468,7 +468,7 @@ public class MenuListener implements Listener {
             player.sendMessage(plugin.getMessagesConfig().getMessage("money_removed", ph));
 
         } else if (guiItem.isUseXPLevels()) {
-            if(xpFoundFalse(player, xpCost)) return;
+            if(lacksXpLevels(player, xpCost)) return;
             // Расширение границы
             expandWorldBorder(player, guiItem.getWeight(), worldName, guiItem.getSoundEffect());
             // Забираем уровни опыта
@@ -479,7 +479,7 @@ public class MenuListener implements Listener {
 
         } else {
             // Проверяем предметы
-            if(No_Items(player, requiredMat, requiredAmount)) return;
+            if(lacksItems(player, requiredMat, requiredAmount)) return;
             // Забираем предметы
             removeItems(player, requiredMat, requiredAmount);
             // Расширение границы
@@ -498,7 +498,7 @@ public class MenuListener implements Listener {
      * command, run as console when prefixed "console:" and as the player otherwise. A leading "/"
      * is removed before dispatch.
      */
-    public boolean commands(Player player, GUIItem guiItem){
+    public boolean runCommands(Player player, GUIItem guiItem){
         List<String> cmds = guiItem.getCommands();
         if (cmds != null && !cmds.isEmpty()) {
             for (String raw : cmds) {
@@ -541,7 +541,7 @@ public class MenuListener implements Listener {
      * is checked first, then the economy. If neither is present, the player is treated as unable
      * to pay.
      */
-    private boolean ecoFoundFalse(Player player, double cost) {
+    private boolean lacksFunds(Player player, double cost) {
         boolean hasEnoughFunds = false;
         if (plugin.getPlayerPointsAPI() != null) {
             hasEnoughFunds = plugin.getPlayerPointsAPI().look(player.getUniqueId()) >= cost;
@@ -562,7 +562,7 @@ public class MenuListener implements Listener {
      * Returns true, after sending "insufficient_xp_levels", when the player has fewer levels than
      * the cost. A cost of 0 always passes.
      */
-    private boolean xpFoundFalse(Player player, int xpCost) {
+    private boolean lacksXpLevels(Player player, int xpCost) {
         if (player.getLevel() < xpCost) {
             Map<String, String> placeholders = new HashMap<>();
             placeholders.put("cost", String.valueOf(xpCost));
@@ -608,7 +608,7 @@ public class MenuListener implements Listener {
                 double updatedSize = border.getSize();
                 Map<String, String> placeholders = new HashMap<>();
                 placeholders.put("actual_amount", String.valueOf(expansionAmount));
-                placehol(worldName, border, updatedSize, placeholders);
+                putBorderPlaceholders(worldName, border, updatedSize, placeholders);
                 placeholders.put("player", player != null ? player.getName() : "Unknown");
                 placeholders.put("expanded_worlds_info", buildExpandedWorldsInfo(worldName));
 
@@ -721,7 +721,7 @@ public class MenuListener implements Listener {
                 Map<String, String> placeholders = new HashMap<>();
                 placeholders.put("actual_amount", String.valueOf(weight));
                 placeholders.put("player", player.getName());
-                placehol(worldName, border, updatedSize, placeholders);
+                putBorderPlaceholders(worldName, border, updatedSize, placeholders);
                 placeholders.put("expanded_worlds_info", buildExpandedWorldsInfo(worldName));
 
                 String message = plugin.getMessagesConfig().getMessage("border_expanded_one", placeholders);
@@ -750,7 +750,7 @@ public class MenuListener implements Listener {
      * The border size is its full side length, so each bound lies half of it from the center. A
      * center X of 0 and a size of 100 give -50.00 and 50.00.
      */
-    private void placehol(String worldName, WorldBorder border, double updatedSize, Map<String, String> placeholders) {
+    private void putBorderPlaceholders(String worldName, WorldBorder border, double updatedSize, Map<String, String> placeholders) {
         BorderConfig.WorldSettings ws = plugin.getBorderConfig().getWorldSettings(worldName);
         placeholders.put("borderplus_world_name", ws != null ? ws.getDisplayName() : worldName);
         placeholders.put("minX", String.format("%.2f", border.getCenter().getX() - (updatedSize / 2)));

@@ -114,7 +114,7 @@ public class Placeholders extends PlaceholderExpansion {
             int progress = totalNeeded > 0 ? (int)((double)totalContributed / totalNeeded * 100) : 0;
             // One of the 20 bars per full 5 percent, e.g. 47 gives 9. Progress above 100 gives more than 20.
             int progressBars = progress / 5;
-            return MenuListener.ProgressView(progress, progressBars);
+            return MenuListener.buildProgressBar(progress, progressBars);
         }
 
         if (identifier.equalsIgnoreCase("collective_progress")) {
