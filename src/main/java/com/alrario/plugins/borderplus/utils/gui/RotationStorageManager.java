@@ -25,7 +25,7 @@ public class RotationStorageManager {
     /**
      * world -> GUI file name -> (full item path -> value). The inner maps are plain HashMaps.
      */
-    private final Map<String, Map<String, Object>> currentRotations = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Map<String, Object>>> currentRotations = new ConcurrentHashMap<>();
     /**
      * world -> GUI file name -> epoch seconds.
      */
@@ -60,7 +60,7 @@ public class RotationStorageManager {
         if (storageConfig.getConfigurationSection("rotations") == null) return;
 
         for (String worldName : storageConfig.getConfigurationSection("rotations").getKeys(false)) {
-            Map<String, Object> worldRotations = new HashMap<>();
+            Map<String, Map<String, Object>> worldRotations = new HashMap<>();
 
             ConfigurationSection worldSection = storageConfig.getConfigurationSection("rotations." + worldName);
             if (worldSection != null) {
@@ -132,20 +132,17 @@ public class RotationStorageManager {
                 storageConfig.set(key, null);
             }
 
-            for (Map.Entry<String, Map<String, Object>> worldEntry : currentRotations.entrySet()) {
+            for (Map.Entry<String, Map<String, Map<String, Object>>> worldEntry : currentRotations.entrySet()) {
                 String worldName = worldEntry.getKey();
-                Map<String, Object> worldRotations = worldEntry.getValue();
+                Map<String, Map<String, Object>> worldRotations = worldEntry.getValue();
 
-                for (Map.Entry<String, Object> guiEntry : worldRotations.entrySet()) {
+                for (Map.Entry<String, Map<String, Object>> guiEntry : worldRotations.entrySet()) {
                     String guiName = guiEntry.getKey();
-                    @SuppressWarnings("unchecked")
-                    Map<String, Object> guiRotations = (Map<String, Object>) guiEntry.getValue();
+                    Map<String, Object> guiRotations = guiEntry.getValue();
 
-                    // Split and rejoin give the same dotted path. set then nests each part as its
-                    // own section, which loadCurrentRotations folds back.
-                    String[] parts = guiName.split("\\.");
-                    String basePath = "rotations." + worldName + "." + parts[0];
-                    for (int i = 1; i < parts.length; i++) basePath += "." + parts[i];
+                    // set nests each dotted part of the GUI name as its own section, which
+                    // loadCurrentRotations folds back.
+                    String basePath = "rotations." + worldName + "." + guiName;
 
                     for (Map.Entry<String, Object> itemEntry : guiRotations.entrySet()) {
                         String itemKey = itemEntry.getKey();
@@ -163,11 +160,7 @@ public class RotationStorageManager {
                     String guiName = guiEntry.getKey();
                     Long time = guiEntry.getValue();
 
-                    String[] parts = guiName.split("\\.");
-                    String basePath = "last_rotation." + worldName + "." + parts[0];
-                    for (int i = 1; i < parts.length; i++) basePath += "." + parts[i];
-
-                    storageConfig.set(basePath, time);
+                    storageConfig.set("last_rotation." + worldName + "." + guiName, time);
                 }
             }
 
@@ -177,27 +170,24 @@ public class RotationStorageManager {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public Map<String, Object> getCurrentRotations(String worldName, String guiFileName) {
         // An empty entry is created and kept when none exists. The returned map is live: changes
         // to it alter the in-memory state but reach the file only on the next save.
-        Map<String, Object> worldRotations = currentRotations.computeIfAbsent(worldName, k -> new HashMap<>());
-        return (Map<String, Object>) worldRotations.computeIfAbsent(guiFileName, k -> new HashMap<>());
+        Map<String, Map<String, Object>> worldRotations = currentRotations.computeIfAbsent(worldName, k -> new HashMap<>());
+        return worldRotations.computeIfAbsent(guiFileName, k -> new HashMap<>());
     }
 
-    @SuppressWarnings("unchecked")
     public void setRotation(String worldName, String guiFileName, String itemPath, Object value) {
-        Map<String, Object> worldRotations = currentRotations.computeIfAbsent(worldName, k -> new HashMap<>());
-        Map<String, Object> guiRotations = (Map<String, Object>) worldRotations.computeIfAbsent(guiFileName, k -> new HashMap<>());
+        Map<String, Map<String, Object>> worldRotations = currentRotations.computeIfAbsent(worldName, k -> new HashMap<>());
+        Map<String, Object> guiRotations = worldRotations.computeIfAbsent(guiFileName, k -> new HashMap<>());
 
         guiRotations.put(itemPath, value);
         saveStorage();
     }
 
-    @SuppressWarnings("unchecked")
     public void setRotations(String worldName, String guiFileName, Map<String, Object> rotations) {
-        Map<String, Object> worldRotations = currentRotations.computeIfAbsent(worldName, k -> new HashMap<>());
-        Map<String, Object> guiRotations = (Map<String, Object>) worldRotations.computeIfAbsent(guiFileName, k -> new HashMap<>());
+        Map<String, Map<String, Object>> worldRotations = currentRotations.computeIfAbsent(worldName, k -> new HashMap<>());
+        Map<String, Object> guiRotations = worldRotations.computeIfAbsent(guiFileName, k -> new HashMap<>());
         // Replaces rather than merges, so keys missing from the new map are dropped.
         guiRotations.clear();
         guiRotations.putAll(rotations);
@@ -206,11 +196,10 @@ public class RotationStorageManager {
 
     public boolean hasRotations(String worldName, String guiFileName) {
         if (!currentRotations.containsKey(worldName)) return false;
-        Map<String, Object> worldRotations = currentRotations.get(worldName);
+        Map<String, Map<String, Object>> worldRotations = currentRotations.get(worldName);
         if (!worldRotations.containsKey(guiFileName)) return false;
 
-        @SuppressWarnings("unchecked")
-        Map<String, Object> guiRotations = (Map<String, Object>) worldRotations.get(guiFileName);
+        Map<String, Object> guiRotations = worldRotations.get(guiFileName);
         // An empty map counts as none, so such a GUI is seeded like a new one.
         return guiRotations != null && !guiRotations.isEmpty();
     }
@@ -218,7 +207,7 @@ public class RotationStorageManager {
     public void clearRotations(String worldName, String guiFileName) {
         // Saves only when the world is known.
         if (currentRotations.containsKey(worldName)) {
-            Map<String, Object> worldRotations = currentRotations.get(worldName);
+            Map<String, Map<String, Object>> worldRotations = currentRotations.get(worldName);
             worldRotations.remove(guiFileName);
             saveStorage();
         }
