@@ -57,7 +57,6 @@ public class BorderConfig {
             return;
         }
         for (String worldKey : worldsSection.getKeys(false)) {
-            String worldName = worldKey;
             String guiName = config.getString("settings.worlds." + worldKey + ".gui");
             String collectiveGuiName = config.getString("settings.worlds." + worldKey + ".collective_gui");
             // When max_size is absent, Integer.MAX_VALUE means the radius has no cap.
@@ -81,17 +80,14 @@ public class BorderConfig {
 
             // A world without a gui entry is logged and left out of the map. Lookups for it then
             // return null.
-            if (worldName == null || guiName == null) {
+            if (guiName == null) {
                 Map<String, String> placeholders = new HashMap<>();
                 placeholders.put("worldKey", worldKey);
                 plugin.getLogger().severe(messagesConfig.getMessage("world_load_error", placeholders));
                 continue;
             }
-            Map<String, String> placeholders = new HashMap<>();
-            placeholders.put("worldName", worldName);
-            placeholders.put("guiName", guiName);
-            BorderPlus.logInfo("Loading world: " + worldName + " with GUI: " + guiName);
-            worldSettingsMap.put(worldName, new WorldSettings(worldName, guiName, collectiveGuiName, maxRadius, displayName, collectiveGoal, dependsOn, dependsRatio, expandWorlds, expandWorldsNames));
+            BorderPlus.logInfo("Loading world: " + worldKey + " with GUI: " + guiName);
+            worldSettingsMap.put(worldKey, new WorldSettings(worldKey, guiName, collectiveGuiName, maxRadius, displayName, collectiveGoal, dependsOn, dependsRatio, expandWorlds, expandWorldsNames));
         }
     }
 
@@ -155,8 +151,8 @@ public class BorderConfig {
             // The tenths digit is rounded, not truncated. For example, 1.25 gives round(2.5) = 3,
             // so the ratio is 1/3. 1.0 gives 0, which yields 1.0 rather than dividing by zero.
             // 1.95 rounds to 10, giving 0.1.
-            int x = (int) Math.round((value - 1d) * 10);
-            return x <= 0 ? 1.0d : 1.0d / x;
+            int divisor = (int) Math.round((value - 1d) * 10);
+            return divisor <= 0 ? 1.0d : 1.0d / divisor;
         }
         // Values outside [1, 2) pass through unchanged, so 0.5 stays 0.5 and 8 stays 8.
         return value;
@@ -244,7 +240,7 @@ public class BorderConfig {
      * Per-world settings fixed at load time, keyed by the config key under settings.worlds.
      */
     public static class WorldSettings {
-        private static final double NETHER_RATIO = 0.125d;
+        public static final double NETHER_RATIO = 0.125d;
 
         private final String worldName;
         private final String guiName;

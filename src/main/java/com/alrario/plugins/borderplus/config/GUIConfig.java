@@ -117,8 +117,6 @@ public class GUIConfig {
         worldGUI.setTitle(title);
         guiMap.put("collective_" + worldName, worldGUI);
 
-        inventoryHolder.getInventory();
-
         for (String key : config.getConfigurationSection(sectionPath).getKeys(false)) {
             String path = sectionPath + "." + key;
             String materialString = config.getString(path + ".material");
@@ -155,7 +153,7 @@ public class GUIConfig {
             int xpCost = config.getInt(path + ".xp_cost", 0);
 
             // Created with no requirement and zero costs; the contribution fields are set below
-            // only for items that pass the check at line 154.
+            // only for items that pass the next check.
             GUIItem guiItem = new GUIItem(
                     key,
                     null,
@@ -204,10 +202,6 @@ public class GUIConfig {
 
     private void loadConfigForWorld(String worldName, String guiFileName) {
         if (!validateConfigParameters(worldName, guiFileName)) return;
-
-        Map<String, String> placeholders = new HashMap<>();
-        placeholders.put("worldName", worldName);
-        placeholders.put("guiFileName", guiFileName);
 
         BorderPlus.logInfo("Loading GUI for world: " + worldName + " with file: " + guiFileName);
 
@@ -376,9 +370,6 @@ public class GUIConfig {
             }
         }
 
-        placeholders = new HashMap<>();
-        placeholders.put("worldName", worldName);
-
         BorderPlus.logInfo("GUI for world: " + worldName + " successfully loaded into guiMap.");
     }
 
@@ -508,9 +499,9 @@ public class GUIConfig {
             part = part.trim();
             if (part.isEmpty()) continue;
             if (part.contains("-")) {
-                String[] ab = part.split("-");
-                int from = Integer.parseInt(ab[0].trim());
-                int to = Integer.parseInt(ab[1].trim());
+                String[] bounds = part.split("-");
+                int from = Integer.parseInt(bounds[0].trim());
+                int to = Integer.parseInt(bounds[1].trim());
                 for (int i = from; i <= to; i++) {
                     out.add(i);
                 }
@@ -565,10 +556,7 @@ public class GUIConfig {
      * @param worldName   The name of the world associated with the GUI configuration.
      */
     private void logFileNotFound(String guiFileName, String worldName) {
-        Map<String, String> placeholders = new HashMap<>();
-        placeholders.put("guiFileName", guiFileName);
-        placeholders.put("worldName", worldName);
-        plugin.getLogger().warning("The file " + placeholders.get("guiFileName") + " for world " + placeholders.get("worldName") + " was not found.");
+        plugin.getLogger().warning("The file " + guiFileName + " for world " + worldName + " was not found.");
     }
 
     /**

@@ -278,16 +278,13 @@ public class MenuListener implements Listener {
      * carry the result back to the caller; the reassigned list does not.
      */
     private void fillProgressLore(int totalNeeded, int totalContributed, int progress, Player onlinePlayer, ItemStack itemStack, ItemMeta meta, List<String> lore) {
-        int finalProgress = progress;
-        int finalTotalContributed = totalContributed;
-        int finalTotalNeeded = totalNeeded;
         // The plugin's own tokens are replaced before PlaceholderAPI runs, then hex colors are
         // converted, then the line is parsed as legacy section codes.
         lore = lore.stream()
-                .map(line -> line.replace("%borderplus_collective_progress_world%", String.valueOf(finalProgress)))
-                .map(line -> line.replace("%progress_bar_world%", getProgressBar(finalProgress)))
-                .map(line -> line.replace("%total_contributed%", String.valueOf(finalTotalContributed)))
-                .map(line -> line.replace("%total_needed%", String.valueOf(finalTotalNeeded)))
+                .map(line -> line.replace("%borderplus_collective_progress_world%", String.valueOf(progress)))
+                .map(line -> line.replace("%progress_bar_world%", getProgressBar(progress)))
+                .map(line -> line.replace("%total_contributed%", String.valueOf(totalContributed)))
+                .map(line -> line.replace("%total_needed%", String.valueOf(totalNeeded)))
                 .map(line -> PlaceholderAPI.setPlaceholders(onlinePlayer, line))
                 .map(ColorParser::hex)
                 .collect(Collectors.toList());
@@ -669,7 +666,7 @@ public class MenuListener implements Listener {
         }
         BorderConfig.WorldSettings settings = plugin.getBorderConfig().getWorldSettings(dependentWorldName);
         if (settings != null) return settings.getExpansionRatio(world);
-        return world.getEnvironment() == World.Environment.NETHER ? 0.125 : 1.0;
+        return world.getEnvironment() == World.Environment.NETHER ? BorderConfig.WorldSettings.NETHER_RATIO : 1.0;
     }
 
     /**
